@@ -1,0 +1,10 @@
+package com.pelronor.hybird.module.mdCameraAF.camera;
+
+import android.graphics.Bitmap;
+
+/**
+ * Receives the photo decoded by the camera implementations; called on their callback thread.
+ */
+public abstract interface ICameraPhotoListener {
+	abstract void onResultCameraBitmap(Bitmap bitmap);
+}

@@ -1,0 +1,138 @@
+package com.pelronor.hybird.module.mdCameraAF.camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.hardware.Camera.AutoFocusCallback;
+import android.hardware.Camera.Parameters;
+import android.hardware.Camera.PictureCallback;
+import android.hardware.Camera.ShutterCallback;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+/**
+ * Implementation on the legacy android.hardware.Camera API; every method but createCamera expects
+ * camera to be open.
+ */
+public class MDCamera implements IMDCamera {
+
+	
+	private Camera camera;
+	
+	ICameraPhotoListener mICameraPhotoListener;
+
+	@Override
+	public void createCamera(Context cts) {
+		camera = Camera.open();
+	}
+	@Override
+	public void autoFocus() {
+
+		// Each call starts one focus pass; the callback cancels it so that a later call can focus
+		// again.
+		camera.autoFocus(new AutoFocusCallback() {
+
+			@Override
+			public void onAutoFocus(boolean success, Camera camera) {
+				camera.cancelAutoFocus();// 对焦后不取消对焦 无法进行二次对焦
+			}
+		});
+
+	}
+	
+	@Override
+	public void onSurfaceCreate(SurfaceHolder holder){
+		try {
+			Parameters params = camera.getParameters();
+			// Quality is on the 1 to 100 JPEG scale, so 2 yields a heavily compressed image.
+			params.setJpegQuality(2);
+			// The device must support this size, otherwise setParameters throws a
+			// RuntimeException, which the IOException catch does not handle.
+			params.setPictureSize(photoCutWidth,photoCutHigh);
+			params.setFocusMode("auto");// 自动聚焦模式
+			params.setPreviewFrameRate(20);// 每秒显示20帧
+			camera.setParameters(params);
+			camera.setPreviewDisplay(holder);// 将Surface绑定到照相机
+			camera.startPreview();// 将捕获的预览显示到Surface
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Releases the camera; createCamera must run again before any other method is used.
+	 */
+	@Override
+	public void onSurfaceDestory() {
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
+	}
+	
+	private final class MyPictureCallback implements PictureCallback {
+		@Override
+		public void onPictureTaken(byte[] data, Camera camera) {
+		   
+			// The JPEG is decoded twice: once in full to read its dimensions, then again with
+			// sampling.
+			Bitmap bitmap1 = Bytes2Bimap(data);
+			int scaleWidth = bitmap1.getWidth() / photoCutWidth;
+			int scaleHigh = bitmap1.getHeight() / photoCutHigh;
+			BitmapFactory.Options ontain=new BitmapFactory.Options();
+			ontain.outWidth=800;
+			ontain.outWidth=500;
+			// Uses the larger integer ratio; a 3264x2448 shot gives 4 and 4, so inSampleSize is 4.
+			// Ratios below 1 give 0, which the decoder treats as 1.
+			ontain.inSampleSize = (scaleWidth > scaleHigh) ? scaleWidth : scaleHigh;
+		    Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length,ontain);
+			if(mICameraPhotoListener!=null){
+				mICameraPhotoListener.onResultCameraBitmap(bm);
+			}
+			// Only the full-size decode is recycled; the sampled bitmap belongs to the listener.
+			bitmap1.recycle();
+		}
+	}
+
+	private final class MyShutterCallback implements ShutterCallback {
+		@Override
+		public void onShutter() {
+					
+		}
+	}
+	@Override
+	public boolean takepicture() {	
+		camera.takePicture(new MyShutterCallback(), null, new MyPictureCallback());
+		return true;	
+	}
+	
+	@Override
+	public void startPreview() {
+	   camera.startPreview();
+	}
+	
+	/**
+	 * Returns null for an empty array; the caller dereferences the result without checking.
+	 */
+	public Bitmap Bytes2Bimap(byte[] b) {
+		if (b.length != 0) {
+			return BitmapFactory.decodeByteArray(b, 0, b.length);
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public void onActivityDestroy() {
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
+	}
+	@Override
+	public void setICameraPhotoListener(ICameraPhotoListener mICameraPhotoListener) {
+		this.mICameraPhotoListener=mICameraPhotoListener;
+	}
+}

@@ -1,0 +1,14 @@
+package com.pelronor.xjfp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.pelronor.xjfp";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "mdlife";
+  public static final int VERSION_CODE = 10406;
+  public static final String VERSION_NAME = "1.4.6";
+  public static final Integer APP_TYPE = 0;
+}
