@@ -103,9 +103,8 @@ public class MDCameraAF extends MDModule {
      */
 	public void confirmCurrentPage(String params, final String callbackId) {
 
-		UIAlertParam p = null;
+		UIAlertParam p = new UIAlertParam();
 		if(!MDTextUtil.isEmpty(params)){
-			// With empty params p stays null, and confirm then fails reading the title.
 			p  = MDGsonUtil.getInstance().fromJson(params, UIAlertParam.class);
 		}
 
