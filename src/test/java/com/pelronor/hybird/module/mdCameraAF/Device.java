@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
  */
 class Device {
 
-	static void addCamera(boolean permitted) {
+	static void addCamera() {
 		CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
 		ShadowCameraCharacteristics sc = shadowOf(c);
 		sc.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1600, 1200));
@@ -46,9 +46,7 @@ class Device {
 				.addOutputSize(new Size(1280, 960)).build());
 		CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
 		shadowOf(manager).addCamera("0", c);
-		if (permitted) {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	}
 
 	/** Starts the CameraActivity that the host was asked for, and gives it its surface. */

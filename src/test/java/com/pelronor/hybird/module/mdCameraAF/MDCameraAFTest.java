@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -18,9 +19,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
+import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import org.json.JSONObject;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+/**
+ * The module's jobs as the engine calls them: the stand-ins in stubs/ as the engine, Robolectric's
+ * shadows and {@link Device} as the device.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MDCameraAFTest {
 
@@ -47,7 +56,7 @@ public class MDCameraAFTest {
 
 	@Before
 	public void setUp() {
-		Device.addCamera(true);
+		Device.addCamera();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		page = new MDWebview();
 		module = new MDCameraAF(host, page);
@@ -61,6 +70,20 @@ public class MDCameraAFTest {
 		}
 	}
 
+	private void openScreen(String callbackId) {
+		module.scan("{\"promptTitle\":\"请对准\",\"imageWidth\":800}", callbackId);
+		screen = Device.startAsked(host);
+	}
+
+	private void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private CallbackInfo answer(int count) throws InterruptedException {
+		assertTrue(Device.waitFor(() -> page.callbacks.size() >= count));
+		return page.callbacks.get(count - 1);
+	}
+
 	/** A photo whose centre, the part that the frame keeps, is red on a blue ground. */
 	private static Bitmap photo() {
 		Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
@@ -71,68 +94,71 @@ public class MDCameraAFTest {
 		return bitmap;
 	}
 
-	private void openScreen(String callbackId) {
-		module.scan("{\"promptTitle\":\"请对准\",\"imageWidth\":800}", callbackId);
-		screen = Device.startAsked(host);
-	}
-
-	private void after3s() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-	}
-
-	private CallbackInfo answer(int count) throws InterruptedException {
-		assertTrue(Device.waitFor(() -> page.callbacks.size() >= count));
-		return page.callbacks.get(count - 1);
+	private static boolean red(int pixel) {
+		return Color.red(pixel) > 200 && Color.blue(pixel) < 50;
 	}
 
 	@Test
-	public void scanReturnsTheCentreOfThePhotoAt800x503() throws Exception {
+	public void scanOpensTheScreenAndReturnsTheCentreOfThePhotoAt800x503() throws Exception {
 		openScreen("cb1");
-		after3s();
-		assertEquals(1, Device.shots(screen.get()));
-		Device.photo(screen.get(), photo());
+		CameraActivity activity = screen.get();
+		assertTrue(MDCameraAF.cameraIsActive);
+		assertEquals("请对准", ShadowToast.getTextOfLatestToast());
+		View frame = activity.findViewById(MDResourcesUtil.getResIdID("capture_crop_layout"));
+		assertEquals((int) (activity.getWindowManager().getDefaultDisplay().getWidth() * 0.59f), frame.getLayoutParams().width);
+		assertEquals((int) (activity.getWindowManager().getDefaultDisplay().getHeight() * 0.67f), frame.getLayoutParams().height);
 
+		pass(2990);
+		assertEquals(0, Device.shots(activity));
+		pass(10);
+		assertEquals(1, Device.shots(activity));
+		Device.photo(activity, photo());
 		CallbackInfo info = answer(1);
 		assertEquals("cb1", info.callbackId);
 		byte[] jpeg = Base64.decode(new JSONObject(info.data).getString("imageStr"), Base64.DEFAULT);
 		Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(800, out.getWidth());
 		assertEquals(503, out.getHeight());
-		assertEquals(Color.RED, nearest(out.getPixel(4, 4)));
-		assertEquals(Color.RED, nearest(out.getPixel(795, 498)));
-	}
+		assertTrue(red(out.getPixel(4, 4)) && red(out.getPixel(795, 498)));
 
-	private static int nearest(int pixel) {
-		return Color.red(pixel) > Color.blue(pixel) ? Color.RED : Color.BLUE;
+		screen.destroy();
+		screen = null;
+		assertFalse(MDCameraAF.cameraIsActive);
 	}
 
 	@Test
-	public void scanWhileTheScreenIsUpTakesAnotherShotForTheNewestCallback() throws Exception {
+	public void scanWhileTheScreenIsUpShootsAgainForTheNewestCallback() throws Exception {
 		openScreen("cb1");
 		module.scan("", "cb2");
-		Device.idle();
+		pass(6000);
 		assertNull(shadowOf(host).getNextStartedActivity());
-		after3s();
-		after3s();
 		assertEquals(2, Device.shots(screen.get()));
 		Device.photo(screen.get(), photo());
 		assertEquals("cb2", answer(1).callbackId);
 	}
 
 	@Test
-	public void reScanShowsThePromptAndShootsAgainOnlyWhileTheScreenIsUp() {
+	public void reScanPromptsAndShootsAgainOnlyWhileTheScreenIsUp() {
 		module.reScan("", "cb0");
 		Device.idle();
 		assertEquals(0, ShadowToast.shownToastCount());
 
 		openScreen("cb1");
-		after3s();
-		int toasts = ShadowToast.shownToastCount();
+		pass(3000);
 		module.reScan("", "cb2");
 		Device.idle();
-		assertEquals(toasts + 1, ShadowToast.shownToastCount());
-		after3s();
+		assertEquals(2, ShadowToast.shownToastCount());
+		pass(3000);
 		assertEquals(2, Device.shots(screen.get()));
+	}
+
+	@Test
+	public void withoutCameraPermissionTheShotIsTriedThreeMoreTimes() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		openScreen("cb1");
+		assertEquals("请您打开应用拍照权限", ShadowToast.getTextOfLatestToast());
+		pass(30000);
+		assertEquals(4, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("takeSucees++++++++++++false")).count());
 	}
 
 	@Test
@@ -144,18 +170,28 @@ public class MDCameraAFTest {
 		assertNull(info.data);
 	}
 
+	/** Presses the button of the dialog on screen that bears this text. */
+	private static void press(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}) {
+			Button button = dialog.getButton(which);
+			if (button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) {
+				button.performClick();
+				Device.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
 	@Test
 	public void confirmButtonsAreCountedFromOneInListOrder() throws Exception {
-		String[] names = {"a", "b", "c"};
+		String[] lists = {"\"a\"", "\"a\",\"b\"", "\"a\",\"b\",\"c\""};
 		int answers = 0;
 		for (int n = 1; n <= 3; n++) {
 			for (int i = 1; i <= n; i++) {
-				StringBuilder buttons = new StringBuilder();
-				for (int k = 0; k < n; k++) {
-					buttons.append(k == 0 ? "" : ",").append('"').append(names[k]).append('"');
-				}
-				module.confirmCurrentPage("{\"title\":\"t\",\"msg\":\"m\",\"buttons\":[" + buttons + "]}", "cb" + n + i);
-				press(names[i - 1]);
+				module.confirmCurrentPage("{\"title\":\"t\",\"msg\":\"m\",\"buttons\":[" + lists[n - 1] + "]}", "cb" + n + i);
+				press(String.valueOf((char) ('a' + i - 1)));
 				CallbackInfo info = answer(++answers);
 				assertEquals("cb" + n + i, info.callbackId);
 				assertEquals("{\"buttonIndex\":" + i + "}", info.data);
@@ -166,11 +202,11 @@ public class MDCameraAFTest {
 	@Test
 	public void confirmWithoutParamsShowsCancelAndConfirm() throws Exception {
 		module.confirmCurrentPage("", "cb");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(dialog).getTitle() == null || shadowOf(dialog).getTitle().length() == 0);
-		assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().length());
+		press("取消");
 		press("确定");
-		assertEquals("{\"buttonIndex\":2}", answer(1).data);
+		assertEquals("{\"buttonIndex\":1}", answer(1).data);
+		assertEquals("{\"buttonIndex\":2}", answer(2).data);
 	}
 
 	@Test
@@ -184,20 +220,6 @@ public class MDCameraAFTest {
 		assertSame(screen.get(), context);
 	}
 
-	/** Presses the button of the dialog on screen that bears this text. */
-	static void press(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}) {
-			Button button = dialog.getButton(which);
-			if (button != null && button.getVisibility() == Button.VISIBLE && text.contentEquals(button.getText())) {
-				button.performClick();
-				Device.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	@Test
 	public void closeFinishesTheScreenAndCallsBack() throws Exception {
 		openScreen("cb1");
@@ -208,26 +230,24 @@ public class MDCameraAFTest {
 	}
 
 	@Test
-	public void theBackKeySendsGoBackAndFinishes() {
+	public void theBackViewAndTheBackKeyClose() {
 		openScreen("cb1");
-		screen.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-		Device.idle();
+		screen.get().findViewById(MDResourcesUtil.getResIdID("capture_crop_back_ll")).performClick();
 		assertTrue(screen.get().isFinishing());
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("goback")));
+		screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		Device.idle();
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("goback")));
 	}
 
 	@Test
 	public void afterCleanAScanRegistersAgainAndItsPhotoComesBack() throws Exception {
 		openScreen("cb1");
-		module.close("", "cb2");
-		Device.idle();
 		screen.destroy();
 		module.clean();
-		assertFalse(MDCameraAF.cameraIsActive);
 
-		openScreen("cb3");
-		after3s();
+		openScreen("cb2");
+		pass(3000);
 		Device.photo(screen.get(), photo());
-		assertEquals("cb3", answer(2).callbackId);
+		assertEquals("cb2", answer(1).callbackId);
 	}
 }

@@ -1,0 +1,48 @@
+package com.pelronor.hybird.module.mdCameraAF.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The legacy camera, the one that CameraActivity takes below API 21, under ShadowCamera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MDCameraTest {
+
+	@Test
+	public void theSurfaceGetsTheParametersAndThePreviewAndATouchFocuses() {
+		MDCamera camera = new MDCamera();
+		camera.createCamera(RuntimeEnvironment.getApplication());
+		Camera device = ReflectionHelpers.getField(camera, "camera");
+		ShadowCamera shadow = shadowOf(device);
+		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder();
+		camera.onSurfaceCreate(holder);
+
+		Camera.Parameters params = device.getParameters();
+		assertEquals(2, params.getJpegQuality());
+		assertEquals(800, params.getPictureSize().width);
+		assertEquals(500, params.getPictureSize().height);
+		assertEquals("auto", params.getFocusMode());
+		assertSame(holder, shadow.getPreviewDisplay());
+		assertTrue(shadow.isPreviewing());
+
+		camera.autoFocus();
+		assertTrue(shadow.hasRequestedAutoFocus());
+
+		camera.onActivityDestroy();
+		assertTrue(shadow.isReleased());
+	}
+}
