@@ -102,6 +102,7 @@ public class MDCameraAFTest {
 	public void scanOpensTheScreenAndReturnsTheCentreOfThePhotoAt800x503() throws Exception {
 		openScreen("cb1");
 		CameraActivity activity = screen.get();
+		assertTrue(activity.isResumed());
 		assertTrue(MDCameraAF.cameraIsActive);
 		assertEquals("请对准", ShadowToast.getTextOfLatestToast());
 		View frame = activity.findViewById(MDResourcesUtil.getResIdID("capture_crop_layout"));
