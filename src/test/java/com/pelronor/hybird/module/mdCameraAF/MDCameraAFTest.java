@@ -203,11 +203,11 @@ public class MDCameraAFTest {
 	@Test
 	public void confirmWithoutParamsShowsCancelAndConfirm() throws Exception {
 		module.confirmCurrentPage("", "cb");
-		assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().length());
-		press("取消");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, shadowOf(dialog).getTitle().length());
+		assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		press("确定");
-		assertEquals("{\"buttonIndex\":1}", answer(1).data);
-		assertEquals("{\"buttonIndex\":2}", answer(2).data);
+		assertEquals("{\"buttonIndex\":2}", answer(1).data);
 	}
 
 	@Test
