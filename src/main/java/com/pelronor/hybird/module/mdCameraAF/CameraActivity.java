@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -244,8 +245,9 @@ public class CameraActivity extends Activity {
 		}
 
 
-		// Camera teardown runs after the receivers are gone, so a late remake cannot call
-		// takepicture on a released camera.
+		// Pending shots are dropped and the camera torn down after the receivers are gone, so
+		// neither a late remake nor a scheduled shot can call takepicture on a released camera.
+		mHandler.removeCallbacksAndMessages(this);
 		mCamera.onActivityDestroy();
 
 		MDModlueUtil.log("++++++++++++++onDestroy++++++++++++");
@@ -275,7 +277,7 @@ public class CameraActivity extends Activity {
 	public void reTakePhoto(){
 
 		// The 3-second delay gives preview and focus time to settle before each shot.
-		mHandler.postDelayed(new Runnable() {
+		mHandler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				boolean takeSucees = mCamera.takepicture();
@@ -287,7 +289,7 @@ public class CameraActivity extends Activity {
 					reTakePhoto();
 				}
 			}
-		}, 3000);
+		}, this, SystemClock.uptimeMillis() + 3000);
 	}
 
 
@@ -333,6 +335,7 @@ public class CameraActivity extends Activity {
 		 */
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			mHandler.removeCallbacksAndMessages(CameraActivity.this);
 			mCamera.onSurfaceDestory();
 		}
 	}

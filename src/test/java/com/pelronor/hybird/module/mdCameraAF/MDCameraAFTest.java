@@ -228,6 +228,11 @@ public class MDCameraAFTest {
 		Device.idle();
 		assertTrue(screen.get().isFinishing());
 		assertEquals("cb2", answer(1).callbackId);
+		// The shot due 3 s after the surface appeared is dropped with the screen.
+		screen.destroy();
+		screen = null;
+		pass(3000);
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("takeSucees")));
 	}
 
 	@Test
