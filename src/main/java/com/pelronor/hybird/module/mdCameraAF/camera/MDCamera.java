@@ -13,8 +13,8 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 /**
- * Implementation on the legacy android.hardware.Camera API; every method but createCamera expects
- * camera to be open.
+ * Implementation on the legacy android.hardware.Camera API; every method but createCamera,
+ * onSurfaceCreate and startPreview expects camera to be open.
  */
 public class MDCamera implements IMDCamera {
 
@@ -44,13 +44,18 @@ public class MDCamera implements IMDCamera {
 	
 	@Override
 	public void onSurfaceCreate(SurfaceHolder holder){
+		// The camera is opened again when the surface comes back after onSurfaceDestory.
+		if (camera == null) {
+			camera = Camera.open();
+		}
 		try {
 			Parameters params = camera.getParameters();
-			// Quality is on the 1 to 100 JPEG scale, so 2 yields a heavily compressed image.
-			params.setJpegQuality(2);
-			// The device must support this size, otherwise setParameters throws a
-			// RuntimeException, which the IOException catch does not handle.
-			params.setPictureSize(photoCutWidth,photoCutHigh);
+			params.setJpegQuality(100);
+			// Only a size that the device lists is set, as setParameters throws a RuntimeException
+			// for any other; otherwise the device's own picture size stays.
+			if (params.getSupportedPictureSizes().contains(camera.new Size(photoCutWidth, photoCutHigh))) {
+				params.setPictureSize(photoCutWidth,photoCutHigh);
+			}
 			params.setFocusMode("auto");// 自动聚焦模式
 			params.setPreviewFrameRate(20);// 每秒显示20帧
 			camera.setParameters(params);
@@ -62,7 +67,7 @@ public class MDCamera implements IMDCamera {
 	}
 	
 	/**
-	 * Releases the camera; createCamera must run again before any other method is used.
+	 * Releases the camera; onSurfaceCreate opens it again.
 	 */
 	@Override
 	public void onSurfaceDestory() {
@@ -110,7 +115,10 @@ public class MDCamera implements IMDCamera {
 	
 	@Override
 	public void startPreview() {
-	   camera.startPreview();
+		// A photo may still be processed after the activity has released the camera.
+		if (camera != null) {
+			camera.startPreview();
+		}
 	}
 	
 	/**

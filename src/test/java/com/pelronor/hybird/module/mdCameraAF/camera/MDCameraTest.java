@@ -27,12 +27,15 @@ public class MDCameraTest {
 		MDCamera camera = new MDCamera();
 		camera.createCamera(RuntimeEnvironment.getApplication());
 		Camera device = ReflectionHelpers.getField(camera, "camera");
+		Camera.Parameters listed = device.getParameters();
+		listed.set("picture-size-values", "640x480,800x500");
+		device.setParameters(listed);
 		ShadowCamera shadow = shadowOf(device);
 		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder();
 		camera.onSurfaceCreate(holder);
 
 		Camera.Parameters params = device.getParameters();
-		assertEquals(2, params.getJpegQuality());
+		assertEquals(100, params.getJpegQuality());
 		assertEquals(800, params.getPictureSize().width);
 		assertEquals(500, params.getPictureSize().height);
 		assertEquals("auto", params.getFocusMode());
@@ -42,7 +45,16 @@ public class MDCameraTest {
 		camera.autoFocus();
 		assertTrue(shadow.hasRequestedAutoFocus());
 
-		camera.onActivityDestroy();
+		// The surface goes and comes back, as when the user leaves the screen and returns.
+		camera.onSurfaceDestory();
 		assertTrue(shadow.isReleased());
+		camera.onSurfaceCreate(holder);
+		Camera reopened = ReflectionHelpers.getField(camera, "camera");
+		assertTrue(shadowOf(reopened).isPreviewing());
+
+		camera.onActivityDestroy();
+		assertTrue(shadowOf(reopened).isReleased());
+		// A photo that is still processed when the screen closes restarts no preview.
+		camera.startPreview();
 	}
 }
