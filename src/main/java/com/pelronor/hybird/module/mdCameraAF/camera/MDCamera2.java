@@ -211,7 +211,7 @@ public class MDCamera2 implements IMDCamera {
 			CaptureRequest.Builder builder=mCameraSession.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 			builder.addTarget(mImageReader.getSurface());
 			builder.set(CaptureRequest.SCALER_CROP_REGION, picRect);
-			builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_EDOF);
+			builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 			// The JPEG is tagged with a 90 degree rotation regardless of how the device is held.
 			builder.set(CaptureRequest.JPEG_ORIENTATION, 90);
 			mCameraSession.capture(builder.build(), null, mHandler);
@@ -282,10 +282,8 @@ public class MDCamera2 implements IMDCamera {
 				BitmapFactory.Options ontain=new BitmapFactory.Options();
 				ontain.outWidth=800;
 				ontain.outWidth=500;
-				// This value is overwritten on the next line, so the image is decoded at full
-				// size.
+				// Uses the larger integer ratio, so the image is not decoded at full sensor size.
 				ontain.inSampleSize = (scaleWidth > scaleHigh) ? scaleWidth : scaleHigh;
-				ontain.inSampleSize = 1;
 				Bitmap bm = BitmapFactory.decodeByteArray(buff, 0, buff.length,ontain);
 				if(mICameraPhotoListener!=null){
 					mICameraPhotoListener.onResultCameraBitmap(bm);
@@ -307,6 +305,10 @@ public class MDCamera2 implements IMDCamera {
 			cameraDevice.close();
 			cameraDevice = null;
 		}
+		if (mImageReader != null) {
+			mImageReader.close();
+		}
+		mSoundPool.release();
 	}
 	@Override
 	public void setICameraPhotoListener(ICameraPhotoListener mICameraPhotoListener) {
