@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -392,11 +391,12 @@ public class CameraActivity extends Activity {
 	 * 保存diy picture
 	 * @param bmp
 	 */
-	public static void saveImageToGallery(String imageName, Bitmap bmp) {
+	public static void saveImageToGallery(Context context, String imageName, Bitmap bmp) {
 		String packageName =MDResourcesUtil.getPacageName();
-		// This writes to a folder named after the package on external storage. The fixed name
-		// overwrites the previous photo each time, and write errors are only printed.
-		File appDir = new File(Environment.getExternalStorageDirectory(), packageName);
+		// This writes to a folder named after the package in the app's own external files folder,
+		// which other apps cannot read. The fixed name overwrites the previous photo each time,
+		// and write errors are only printed.
+		File appDir = new File(context.getExternalFilesDir(null), packageName);
 		if (!appDir.exists()) {
 			appDir.mkdir();
 		}
@@ -411,6 +411,14 @@ public class CameraActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -442,14 +450,15 @@ public class CameraActivity extends Activity {
 					// 1920x1080 frame gives 1132x723 at offset (394, 178).
 					b = Bitmap.createBitmap(b, (w-outWidth)/2, (h-outHigth)/2, outWidth, outHigth);
 					Matrix m = new Matrix();
-					int targWidth = 800;
-					int targHigh = 503;
+					// The target is imageWidth wide at the 800:503 ratio (800x503 by default).
+					int targWidth = imageWidth;
+					int targHigh = imageWidth * 503 / 800;
 					// Non-Samsung devices are rotated by 270 degrees, so the scale target is
-					// swapped to 503x800. The result is then upright at 800 wide.
+					// swapped. The result is then upright at imageWidth wide.
 					if(!"samsung".equals(Build.MANUFACTURER)){
 						m.setRotate(270);
-						targWidth = 503;
-						targHigh = 800;
+						targWidth = targHigh;
+						targHigh = imageWidth;
 					}
 					Bitmap uploadBM = MDImageUtil.scale(b, targWidth, targHigh, true);
 					w = uploadBM.getWidth();
@@ -457,7 +466,7 @@ public class CameraActivity extends Activity {
 					uploadBM = Bitmap.createBitmap(uploadBM, 0, 0, w, h, m, true);
 					String photoName = "photo1.jpg";
 
-					saveImageToGallery(photoName, uploadBM);
+					saveImageToGallery(mContext, photoName, uploadBM);
 
 					MDModlueUtil.log("bitmap++++++++++++" + uploadBM);
 					// b comes from createBitmap and is never null here. If Base64 encoding fails,

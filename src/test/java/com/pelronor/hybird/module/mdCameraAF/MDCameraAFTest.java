@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -99,8 +100,9 @@ public class MDCameraAFTest {
 	}
 
 	@Test
-	public void scanOpensTheScreenAndReturnsTheCentreOfThePhotoAt800x503() throws Exception {
-		openScreen("cb1");
+	public void scanOpensTheScreenAndReturnsTheCentreOfThePhotoAtTheAskedWidth() throws Exception {
+		module.scan("{\"promptTitle\":\"请对准\",\"imageWidth\":600}", "cb1");
+		screen = Device.startAsked(host);
 		CameraActivity activity = screen.get();
 		assertTrue(activity.isResumed());
 		assertTrue(MDCameraAF.cameraIsActive);
@@ -118,9 +120,11 @@ public class MDCameraAFTest {
 		assertEquals("cb1", info.callbackId);
 		byte[] jpeg = Base64.decode(new JSONObject(info.data).getString("imageStr"), Base64.DEFAULT);
 		Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-		assertEquals(800, out.getWidth());
-		assertEquals(503, out.getHeight());
-		assertTrue(red(out.getPixel(4, 4)) && red(out.getPixel(795, 498)));
+		assertEquals(600, out.getWidth());
+		assertEquals(377, out.getHeight());
+		assertTrue(red(out.getPixel(4, 4)) && red(out.getPixel(595, 372)));
+		// Saved where only the app reads it.
+		assertTrue(new File(new File(activity.getExternalFilesDir(null), activity.getPackageName()), "photo1.jpg").exists());
 
 		screen.destroy();
 		screen = null;
