@@ -6,8 +6,8 @@ import android.view.SurfaceHolder;
 public abstract interface IMDCamera {
 
 	/**
-	 * Target photo size; MDCamera requests it as the picture size and both classes divide by it to
-	 * compute a sample size.
+	 * Target photo size; MDCamera requests it as the picture size when the device lists it, and
+	 * both classes divide by it to compute a sample size.
 	 */
 	public static int  photoCutWidth=800;
 	
