@@ -5,6 +5,6 @@ import android.graphics.Bitmap;
 /**
  * Receives the photo decoded by the camera implementations; called on their callback thread.
  */
-public abstract interface ICameraPhotoListener {
-	abstract void onResultCameraBitmap(Bitmap bitmap);
+public interface ICameraPhotoListener {
+	void onResultCameraBitmap(Bitmap bitmap);
 }

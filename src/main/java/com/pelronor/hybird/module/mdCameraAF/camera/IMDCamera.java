@@ -3,7 +3,7 @@ package com.pelronor.hybird.module.mdCameraAF.camera;
 import android.content.Context;
 import android.view.SurfaceHolder;
 
-public abstract interface IMDCamera {
+public interface IMDCamera {
 
 	/**
 	 * Target photo size; MDCamera requests it as the picture size when the device lists it, and
@@ -16,42 +16,42 @@ public abstract interface IMDCamera {
 	/**
 	 * start Engine onCreate调用
 	 */
-	public abstract void createCamera(Context ctx);
+	public void createCamera(Context ctx);
 
 	/**
 	 * camera auto focus
 	 */
-	public abstract void autoFocus();
+	public void autoFocus();
 
 	/**
 	 * 当surfaceCreate 时 会调用这个方法
-	 * @param SurfaceHolder
+	 * @param holder
 	 */
-	public abstract void onSurfaceCreate(SurfaceHolder SurfaceHolder);
+	public void onSurfaceCreate(SurfaceHolder holder);
 
 	/**
 	 * 当surfaceDestroy 时 会调用这个方法
 	 */
-	public abstract void onSurfaceDestory();
+	public void onSurfaceDestory();
 
 	/**
 	 * 拍照功能
 	 */
-	public abstract boolean  takepicture();
+	public boolean  takepicture();
 	
 	/**
 	 * startPreview
 	 */
-	public abstract void startPreview();
+	public void startPreview();
 
 	/**
 	 * activity Destroy
 	 */
-	public abstract void onActivityDestroy();
+	public void onActivityDestroy();
 	
 	/**
 	 * 设置拍照结果监听
 	 */
 	
-	public abstract void setICameraPhotoListener(ICameraPhotoListener mICameraPhotoListener);
+	public void setICameraPhotoListener(ICameraPhotoListener mICameraPhotoListener);
 }
