@@ -80,8 +80,8 @@ public class CameraActivity extends Activity {
 	private SurfaceView surfaceview;
 	private SurfaceHolder holder;
 	private View goBackView;
-	private MsgReciver getTimeRevicer;   //接收remake广播
-	private MsgReciver closeRevicer;     //接收close广播
+	private MsgReceiver remakeReceiver;   //接收remake广播
+	private MsgReceiver closeReceiver;     //接收close广播
 
 	private String promptTitle;
 	private int imageWidth;
@@ -106,9 +106,9 @@ public class CameraActivity extends Activity {
 
 		// The receivers use the application context, so they survive activity recreation until
 		// onDestroy unregisters them.
-		getTimeRevicer = registerReciver(getTimeRevicer, MDCameraAF.FLAG_REMAKE);
+		remakeReceiver = registerLocalReceiver(remakeReceiver, MDCameraAF.FLAG_REMAKE);
 
-		closeRevicer = registerReciver(closeRevicer, MDCameraAF.FLAG_CLOSE);
+		closeReceiver = registerLocalReceiver(closeReceiver, MDCameraAF.FLAG_CLOSE);
 
 		Intent intent = this.getIntent();  //1.获取intent
 		if (intent != null) {
@@ -206,17 +206,17 @@ public class CameraActivity extends Activity {
 		});
 	}
 
-	private MsgReciver registerReciver(MsgReciver reciver, String action) {
-		if (reciver == null) {
-			reciver = new MsgReciver();
+	private MsgReceiver registerLocalReceiver(MsgReceiver receiver, String action) {
+		if (receiver == null) {
+			receiver = new MsgReceiver();
 			IntentFilter intentFilter = new IntentFilter(action);
-			LocalBroadcastManager.getInstance(mContext).registerReceiver(reciver, intentFilter);
+			LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, intentFilter);
 		}
-		return reciver;
+		return receiver;
 	}
 
 	/** 广播接收器，接收remake与close广播 */
-	private class MsgReciver extends BroadcastReceiver {
+	private class MsgReceiver extends BroadcastReceiver {
 		@Override
 		//          接收得到的数据
 		public void onReceive(Context context, Intent intent) {
@@ -237,8 +237,8 @@ public class CameraActivity extends Activity {
 		MDCameraAF.cameraIsActive = false;
 		MDCameraAF.cameraActivity = null;
 		try{
-			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(getTimeRevicer);
-			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(closeRevicer);
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(remakeReceiver);
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(closeReceiver);
 		}catch(Exception e){
 			MDModlueUtil.log(e.getMessage());
 		}

@@ -38,9 +38,9 @@ public class MDCameraAF extends MDModule {
 	public static final String FLAG_DATA = "getPhoto"; //获得图片的flag
 	public static final String FLAG_GOBACK = "goBack"; //goback的flag
 
-	private MsgReciver gobackReseiver;
+	private MsgReceiver gobackReceiver;
 	private String getPhotoCallback;
-	private MsgReciver getPhotoRevicer;
+	private MsgReceiver getPhotoReceiver;
 
 	/**
 	 * These are written only by CameraActivity. They are true and non-null only while it is alive.
@@ -59,9 +59,9 @@ public class MDCameraAF extends MDModule {
 	public void scan(String params, String callback) {
 		// Receivers are registered once and reused. Repeated scan calls only replace the callback
 		// id, so the photo goes to the most recent caller.
-		getPhotoRevicer = registerReciver(getPhotoRevicer, MDCameraAF.FLAG_DATA);  //注册广播接收器
+		getPhotoReceiver = registerLocalReceiver(getPhotoReceiver, MDCameraAF.FLAG_DATA);  //注册广播接收器
 
-		gobackReseiver = registerReciver(gobackReseiver, MDCameraAF.FLAG_GOBACK);
+		gobackReceiver = registerLocalReceiver(gobackReceiver, MDCameraAF.FLAG_GOBACK);
 
 		this.getPhotoCallback = callback;
 
@@ -141,13 +141,13 @@ public class MDCameraAF extends MDModule {
 
 	}
 
-	private MsgReciver registerReciver(MsgReciver reciver, String action) {
-		if (reciver == null) {
-			reciver = new MsgReciver();
+	private MsgReceiver registerLocalReceiver(MsgReceiver receiver, String action) {
+		if (receiver == null) {
+			receiver = new MsgReceiver();
 			IntentFilter intentFilter = new IntentFilter(action);
-			LocalBroadcastManager.getInstance(mContext.getApplicationContext()).registerReceiver(reciver, intentFilter);
+			LocalBroadcastManager.getInstance(mContext.getApplicationContext()).registerReceiver(receiver, intentFilter);
 		}
-		return reciver;
+		return receiver;
 	}
 	
 	
@@ -159,24 +159,24 @@ public class MDCameraAF extends MDModule {
 	public void clean() {
 		// Unregistering here, together with the nulls, lets a later scan register again.
 		super.clean();
-		unRegiserRevicer(getPhotoRevicer);
-		getPhotoRevicer = null;
+		unregisterLocalReceiver(getPhotoReceiver);
+		getPhotoReceiver = null;
 
-		unRegiserRevicer(gobackReseiver);
-		gobackReseiver = null;
+		unregisterLocalReceiver(gobackReceiver);
+		gobackReceiver = null;
 	}
 
 	/**
 	 * 广播接收器，接收CameraActivity发出的getPhoto与goBack广播
 	 */
-	private class MsgReciver extends BroadcastReceiver {
+	private class MsgReceiver extends BroadcastReceiver {
 
 		@Override
 //		接收得到的数据
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if(action.equals(FLAG_DATA)){
-				handleReciverData(intent, getPhotoCallback);
+				handleReceiverData(intent, getPhotoCallback);
 			}else if(action.equals(FLAG_GOBACK)){
 				MDModlueUtil.log("goback广播执行中！！！");
 			}
@@ -188,7 +188,7 @@ public class MDCameraAF extends MDModule {
 	 * @param intent
 	 * @param callbackid
 	 */
-	private void handleReciverData(Intent intent, String callbackid){
+	private void handleReceiverData(Intent intent, String callbackid){
 
 		// No callback until scan has set one.
 		if(callbackid != null){
@@ -199,11 +199,11 @@ public class MDCameraAF extends MDModule {
 
 	/**
 	 * 注销广播接收器
-	 * @param reciver
+	 * @param receiver
 	 */
-	private void unRegiserRevicer(MsgReciver reciver){
-		  if(reciver != null){
-			  LocalBroadcastManager.getInstance(mContext.getApplicationContext()).unregisterReceiver(reciver);
+	private void unregisterLocalReceiver(MsgReceiver receiver){
+		  if(receiver != null){
+			  LocalBroadcastManager.getInstance(mContext.getApplicationContext()).unregisterReceiver(receiver);
 		  }
 	}
 
