@@ -158,7 +158,7 @@ public class CameraActivity extends Activity {
 			// The preview is sized to the camera's largest output aspect at full screen height. A
 			// 4:3 output on a 1920-high screen gives a 2560-wide surface that overflows the screen
 			// width.
-			float wh = (float) ((MDCamera2)mCamera).getLargestWidth()/((MDCamera2)mCamera).getLargestHight();
+			float wh = (float) ((MDCamera2)mCamera).getLargestWidth()/((MDCamera2)mCamera).getLargestHeight();
 			surpaceParams.width = (int)(inth * wh);//按相机输出尺寸的宽高比
 			surpaceParams.height = inth;//高度为屏幕高度
 			surfaceview.setLayoutParams(surpaceParams);
@@ -335,7 +335,7 @@ public class CameraActivity extends Activity {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			mHandler.removeCallbacksAndMessages(CameraActivity.this);
-			mCamera.onSurfaceDestory();
+			mCamera.onSurfaceDestroy();
 		}
 	}
 	

@@ -32,7 +32,7 @@ public interface IMDCamera {
 	/**
 	 * 当surfaceDestroy 时 会调用这个方法
 	 */
-	public void onSurfaceDestory();
+	public void onSurfaceDestroy();
 
 	/**
 	 * 拍照功能

@@ -44,7 +44,7 @@ public class MDCamera implements IMDCamera {
 	
 	@Override
 	public void onSurfaceCreate(SurfaceHolder holder){
-		// The camera is opened again when the surface comes back after onSurfaceDestory.
+		// The camera is opened again when the surface comes back after onSurfaceDestroy.
 		if (camera == null) {
 			camera = Camera.open();
 		}
@@ -56,7 +56,7 @@ public class MDCamera implements IMDCamera {
 			if (params.getSupportedPictureSizes().contains(camera.new Size(photoCutWidth, photoCutHigh))) {
 				params.setPictureSize(photoCutWidth,photoCutHigh);
 			}
-			params.setFocusMode("auto");// 自动聚焦模式
+			params.setFocusMode(Parameters.FOCUS_MODE_AUTO);// 自动聚焦模式
 			params.setPreviewFrameRate(20);// 每秒显示20帧
 			camera.setParameters(params);
 			camera.setPreviewDisplay(holder);// 将Surface绑定到照相机
@@ -70,7 +70,7 @@ public class MDCamera implements IMDCamera {
 	 * Releases the camera; onSurfaceCreate opens it again.
 	 */
 	@Override
-	public void onSurfaceDestory() {
+	public void onSurfaceDestroy() {
 		if (camera != null) {
 			camera.release();
 			camera = null;
@@ -83,16 +83,14 @@ public class MDCamera implements IMDCamera {
 		   
 			// The JPEG is decoded twice: once in full to read its dimensions, then again with
 			// sampling.
-			Bitmap bitmap1 = Bytes2Bimap(data);
+			Bitmap bitmap1 = Bytes2Bitmap(data);
 			int scaleWidth = bitmap1.getWidth() / photoCutWidth;
 			int scaleHigh = bitmap1.getHeight() / photoCutHigh;
-			BitmapFactory.Options ontain=new BitmapFactory.Options();
-			ontain.outWidth=800;
-			ontain.outWidth=500;
+			BitmapFactory.Options options=new BitmapFactory.Options();
 			// Uses the larger integer ratio; a 3264x2448 shot gives 4 and 4, so inSampleSize is 4.
 			// Ratios below 1 give 0, which the decoder treats as 1.
-			ontain.inSampleSize = (scaleWidth > scaleHigh) ? scaleWidth : scaleHigh;
-		    Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length,ontain);
+			options.inSampleSize = (scaleWidth > scaleHigh) ? scaleWidth : scaleHigh;
+		    Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length,options);
 			if(mICameraPhotoListener!=null){
 				mICameraPhotoListener.onResultCameraBitmap(bm);
 			}
@@ -124,7 +122,7 @@ public class MDCamera implements IMDCamera {
 	/**
 	 * Returns null for an empty array; the caller dereferences the result without checking.
 	 */
-	public Bitmap Bytes2Bimap(byte[] b) {
+	public Bitmap Bytes2Bitmap(byte[] b) {
 		if (b.length != 0) {
 			return BitmapFactory.decodeByteArray(b, 0, b.length);
 		} else {

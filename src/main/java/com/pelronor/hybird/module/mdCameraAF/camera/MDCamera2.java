@@ -54,7 +54,7 @@ public class MDCamera2 implements IMDCamera {
 
 	int largestWidth;
 
-	int largestHight;
+	int largestHeight;
 
 	private int maxRealRadio;
 
@@ -96,10 +96,10 @@ public class MDCamera2 implements IMDCamera {
 			// Takes the first listed preview size, without any aspect match.
 			mPreViewSize = map.getOutputSizes(SurfaceTexture.class)[0];
 			largestWidth = largest.getWidth();
-			largestHight = largest.getHeight();
+			largestHeight = largest.getHeight();
 			// Up to 5 images can be held at once; acquireNextImage fails once all 5 are open.
-			mImageReader = ImageReader.newInstance(largestWidth, largestHight, ImageFormat.JPEG, 5);
-			mImageReader.setOnImageAvailableListener(onImageAvaiableListener, mHandler);
+			mImageReader = ImageReader.newInstance(largestWidth, largestHeight, ImageFormat.JPEG, 5);
+			mImageReader.setOnImageAvailableListener(onImageAvailableListener, mHandler);
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
 		}
@@ -108,8 +108,8 @@ public class MDCamera2 implements IMDCamera {
 	public int getLargestWidth() {
 		return largestWidth;
 	}
-	public int getLargestHight() {
-		return largestHight;
+	public int getLargestHeight() {
+		return largestHeight;
 	}
 	
 	private void  initSoundPool(){
@@ -193,7 +193,7 @@ public class MDCamera2 implements IMDCamera {
 	 * cameraDevice before using it.
 	 */
 	@Override
-	public void onSurfaceDestory() {
+	public void onSurfaceDestroy() {
 		if (cameraDevice != null) {
 			cameraDevice.close();
 			cameraDevice = null;
@@ -247,7 +247,7 @@ public class MDCamera2 implements IMDCamera {
 		}
 	};
 	
-	private ImageReader.OnImageAvailableListener onImageAvaiableListener=new ImageReader.OnImageAvailableListener() {
+	private ImageReader.OnImageAvailableListener onImageAvailableListener=new ImageReader.OnImageAvailableListener() {
 		@Override
 		public void onImageAvailable(ImageReader reader) {
 			// Decoding is deferred to a posted Runnable on the same handler; ImageSaver closes the
@@ -265,26 +265,24 @@ public class MDCamera2 implements IMDCamera {
 	 */
 	private class ImageSaver implements Runnable {
 		 
-	        Image reader;
+	        Image image;
 	 
-	        public ImageSaver(Image reader) {
-	            this.reader = reader;
+	        public ImageSaver(Image image) {
+	            this.image = image;
 	        }
 	 
 	        @Override
 	        public void run() {
 	            try {
-		        ByteBuffer buffer = reader.getPlanes()[0].getBuffer();
+		        ByteBuffer buffer = image.getPlanes()[0].getBuffer();
 				byte[] buff = new byte[buffer.remaining()];
 				buffer.get(buff);
-				int scaleWidth = reader.getWidth() / photoCutWidth;
-				int scaleHigh = reader.getHeight()  / photoCutHigh;
-				BitmapFactory.Options ontain=new BitmapFactory.Options();
-				ontain.outWidth=800;
-				ontain.outWidth=500;
+				int scaleWidth = image.getWidth() / photoCutWidth;
+				int scaleHigh = image.getHeight()  / photoCutHigh;
+				BitmapFactory.Options options=new BitmapFactory.Options();
 				// Uses the larger integer ratio, so the image is not decoded at full sensor size.
-				ontain.inSampleSize = (scaleWidth > scaleHigh) ? scaleWidth : scaleHigh;
-				Bitmap bm = BitmapFactory.decodeByteArray(buff, 0, buff.length,ontain);
+				options.inSampleSize = (scaleWidth > scaleHigh) ? scaleWidth : scaleHigh;
+				Bitmap bm = BitmapFactory.decodeByteArray(buff, 0, buff.length,options);
 				if(mICameraPhotoListener!=null){
 					mICameraPhotoListener.onResultCameraBitmap(bm);
 				}
@@ -293,8 +291,8 @@ public class MDCamera2 implements IMDCamera {
 	            } finally {
 	                // The Image is always closed, even when decoding fails, so that reader slots
 	                // are freed.
-	                if (reader != null) {
-	                    reader.close();
+	                if (image != null) {
+	                    image.close();
 	                }
 	            }
 	        }

@@ -46,7 +46,7 @@ public class MDCameraTest {
 		assertTrue(shadow.hasRequestedAutoFocus());
 
 		// The surface goes and comes back, as when the user leaves the screen and returns.
-		camera.onSurfaceDestory();
+		camera.onSurfaceDestroy();
 		assertTrue(shadow.isReleased());
 		camera.onSurfaceCreate(holder);
 		Camera reopened = ReflectionHelpers.getField(camera, "camera");
