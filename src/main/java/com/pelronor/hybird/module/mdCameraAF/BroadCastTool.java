@@ -11,14 +11,14 @@ import org.json.JSONObject;
  */
 public class BroadCastTool {
 
-	public static void sendBoradcast(Context context, String action) {
-		sendBoradcast(null, context, action);
+	public static void sendBroadcast(Context context, String action) {
+		sendBroadcast(null, context, action);
 	}
 
 	/**
 	 * 发送本地广播，json不为空时作为FLAG_DATA的字符串附带
 	 */
-	public static void sendBoradcast(JSONObject json, Context context, String action) {
+	public static void sendBroadcast(JSONObject json, Context context, String action) {
 		Intent intent = new Intent(action);
 		if (json != null) {
 			intent.putExtra(MDCameraAF.FLAG_DATA, json.toString());

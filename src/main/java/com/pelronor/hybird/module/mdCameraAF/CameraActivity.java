@@ -154,14 +154,14 @@ public class CameraActivity extends Activity {
 			mCamera.createCamera(this);
 
 
-			ViewGroup.LayoutParams surpaceParams =  surfaceview.getLayoutParams();
+			ViewGroup.LayoutParams surfaceParams =  surfaceview.getLayoutParams();
 			// The preview is sized to the camera's largest output aspect at full screen height. A
 			// 4:3 output on a 1920-high screen gives a 2560-wide surface that overflows the screen
 			// width.
 			float wh = (float) ((MDCamera2)mCamera).getLargestWidth()/((MDCamera2)mCamera).getLargestHeight();
-			surpaceParams.width = (int)(inth * wh);//按相机输出尺寸的宽高比
-			surpaceParams.height = inth;//高度为屏幕高度
-			surfaceview.setLayoutParams(surpaceParams);
+			surfaceParams.width = (int)(inth * wh);//按相机输出尺寸的宽高比
+			surfaceParams.height = inth;//高度为屏幕高度
+			surfaceview.setLayoutParams(surfaceParams);
 		}else{
 			mCamera = new MDCamera();
 			mCamera.createCamera(this) ;
@@ -180,7 +180,7 @@ public class CameraActivity extends Activity {
 				0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.9f);
 
 		mAnimation.setDuration(1500);
-		mAnimation.setRepeatCount(-1);
+		mAnimation.setRepeatCount(Animation.INFINITE);
 		mAnimation.setRepeatMode(Animation.REVERSE);
 		mAnimation.setInterpolator(new LinearInterpolator());
 		mQrLineView.setAnimation(mAnimation);
@@ -194,7 +194,7 @@ public class CameraActivity extends Activity {
 			public void onResultCameraBitmap(Bitmap bitmap) {
 				// Work runs off the UI thread. The task holds the application context and camera
 				// rather than the activity, and nulls both after posting.
-				new SavePhtoTask(mContext, imageWidth, mCamera).execute(bitmap);
+				new SavePhotoTask(mContext, imageWidth, mCamera).execute(bitmap);
 			}
 		});
 
@@ -263,7 +263,7 @@ public class CameraActivity extends Activity {
 		boolean result = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK ){
 			//返回键
-			BroadCastTool.sendBoradcast(mContext.getApplicationContext(), MDCameraAF.FLAG_GOBACK);
+			BroadCastTool.sendBroadcast(mContext.getApplicationContext(), MDCameraAF.FLAG_GOBACK);
 			result = false;
 			finish();
 		}else{
@@ -279,11 +279,11 @@ public class CameraActivity extends Activity {
 		mHandler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
-				boolean takeSucees = mCamera.takepicture();
-				MDModlueUtil.log("++++++++++++++takeSucees++++++++++++" + takeSucees + " errorCount " + takePhotoErrorCount.get());
+				boolean takeSuccess = mCamera.takepicture();
+				MDModlueUtil.log("++++++++++++++takeSuccess++++++++++++" + takeSuccess + " errorCount " + takePhotoErrorCount.get());
 				// Retries at most 3 more times, 3 seconds apart. The counter is never reset, so
 				// after three failures in the activity's life a later failure no longer retries.
-				if(!takeSucees && takePhotoErrorCount.get()<3){
+				if(!takeSuccess && takePhotoErrorCount.get()<3){
 					takePhotoErrorCount.addAndGet(1);
 					reTakePhoto();
 				}
@@ -422,12 +422,12 @@ public class CameraActivity extends Activity {
 		}
 	}
 
-	static class SavePhtoTask extends AsyncTask<Bitmap, Void, JSONObject> {
+	static class SavePhotoTask extends AsyncTask<Bitmap, Void, JSONObject> {
 
 		Context mContext;
 		IMDCamera mCamera;
 		int imageWidth;
-		SavePhtoTask(Context context, int imageWidth, IMDCamera camera){
+		SavePhotoTask(Context context, int imageWidth, IMDCamera camera){
 
 			this.mContext = context;
 			this.imageWidth = imageWidth;
@@ -445,10 +445,10 @@ public class CameraActivity extends Activity {
 					int h = b.getHeight();
 					MDModlueUtil.log("++++++++++++++" + w +  "++++++++++++" + h);
 					int outWidth = (int)(w*widthScale);
-					int outHigth = (int)(h*highScale);
+					int outHeight = (int)(h*highScale);
 					// Centre crop with the same 0.59 x 0.67 ratios used for the on-screen frame. A
 					// 1920x1080 frame gives 1132x723 at offset (394, 178).
-					b = Bitmap.createBitmap(b, (w-outWidth)/2, (h-outHigth)/2, outWidth, outHigth);
+					b = Bitmap.createBitmap(b, (w-outWidth)/2, (h-outHeight)/2, outWidth, outHeight);
 					Matrix m = new Matrix();
 					// The target is imageWidth wide at the 800:503 ratio (800x503 by default).
 					int targWidth = imageWidth;
@@ -472,14 +472,10 @@ public class CameraActivity extends Activity {
 					// b comes from createBitmap and is never null here. If Base64 encoding fails,
 					// the object is still sent, possibly without imageStr.
 					if(b != null){
-						JSONObject obj1= null;
 						try {
-							obj1 = new JSONObject();
-							obj1.put("imageStr", bitmapToBase64(uploadBM));
-
-							jsonObject = obj1;
+							jsonObject = new JSONObject();
+							jsonObject.put("imageStr", bitmapToBase64(uploadBM));
 						} catch (Exception e) {
-							jsonObject = obj1;
 							MDModlueUtil.log(e.getMessage());
 						}
 
@@ -498,7 +494,7 @@ public class CameraActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject jsonObject) {
 
-			BroadCastTool.sendBoradcast(jsonObject, mContext.getApplicationContext(), MDCameraAF.FLAG_DATA);
+			BroadCastTool.sendBroadcast(jsonObject, mContext.getApplicationContext(), MDCameraAF.FLAG_DATA);
 			// The preview is restarted only after the result has been broadcast.
 			mCamera.startPreview();
 

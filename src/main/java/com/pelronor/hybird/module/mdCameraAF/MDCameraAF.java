@@ -76,7 +76,7 @@ public class MDCameraAF extends MDModule {
 			// While the camera is already showing, this asks for another shot instead of opening a
 			// second activity.
 			try{
-				BroadCastTool.sendBoradcast(mContext, MDCameraAF.FLAG_REMAKE);
+				BroadCastTool.sendBroadcast(mContext, MDCameraAF.FLAG_REMAKE);
 			}catch(Exception e){
 
 			}
@@ -92,7 +92,7 @@ public class MDCameraAF extends MDModule {
 
 		//扫描界面已显示时发送remake广播重新拍照
 		if(cameraIsActive){		
-				BroadCastTool.sendBoradcast(mContext, MDCameraAF.FLAG_REMAKE);
+				BroadCastTool.sendBroadcast(mContext, MDCameraAF.FLAG_REMAKE);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class MDCameraAF extends MDModule {
 		
 
 		
-		BroadCastTool.sendBoradcast(mContext, MDCameraAF.FLAG_CLOSE);
+		BroadCastTool.sendBroadcast(mContext, MDCameraAF.FLAG_CLOSE);
 		
 		CallbackInfo backInfo = new CallbackInfo();
 		backInfo.callbackId = callback;

@@ -163,7 +163,7 @@ public class MDCameraAFTest {
 		openScreen("cb1");
 		assertEquals("请您打开应用拍照权限", ShadowToast.getTextOfLatestToast());
 		pass(30000);
-		assertEquals(4, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("takeSucees++++++++++++false")).count());
+		assertEquals(4, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("takeSuccess++++++++++++false")).count());
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class MDCameraAFTest {
 		screen.destroy();
 		screen = null;
 		pass(3000);
-		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("takeSucees")));
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("takeSuccess")));
 	}
 
 	@Test
