@@ -44,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The module's jobs as the engine calls them: the stand-ins in stubs/ as the engine, Robolectric's
+ * The module's calls as the engine makes them: the stand-ins in stubs/ as the engine, Robolectric's
  * shadows and {@link Device} as the device.
  */
 @RunWith(RobolectricTestRunner.class)

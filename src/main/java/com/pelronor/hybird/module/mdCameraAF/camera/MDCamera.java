@@ -24,7 +24,7 @@ public class MDCamera implements IMDCamera {
 	ICameraPhotoListener mICameraPhotoListener;
 
 	@Override
-	public void createCamera(Context cts) {
+	public void createCamera(Context ctx) {
 		camera = Camera.open();
 	}
 	@Override

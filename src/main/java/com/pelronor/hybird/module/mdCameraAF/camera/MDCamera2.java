@@ -42,7 +42,7 @@ public class MDCamera2 implements IMDCamera {
 	String cameraid;
 	private Size mPreViewSize;
 
-	CaptureRequest.Builder mPreViewBuidler;
+	CaptureRequest.Builder mPreViewBuilder;
 
 	CameraManager manager;
 
@@ -56,7 +56,7 @@ public class MDCamera2 implements IMDCamera {
 
 	int largestHeight;
 
-	private int maxRealRadio;
+	private int maxDigitalZoom;
 
 	private Rect picRect;
 
@@ -86,7 +86,7 @@ public class MDCamera2 implements IMDCamera {
 			mCameraCharacteristics = manager.getCameraCharacteristics(cameraid);
 			maxZoomrect = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 			// The maximum digital zoom is truncated to an int, so 3.9 becomes 3.
-			maxRealRadio = mCameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
+			maxDigitalZoom = mCameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
 			// The crop region is the full active array, so captures are taken without zoom.
 			picRect = new Rect(maxZoomrect);
 			StreamConfigurationMap map = mCameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -164,11 +164,11 @@ public class MDCamera2 implements IMDCamera {
 			if (holder != null) {
 				cameraDevice=mCameraDevice;
 				try {
-					mPreViewBuidler = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-					mPreViewBuidler.addTarget(holder.getSurface());
+					mPreViewBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+					mPreViewBuilder.addTarget(holder.getSurface());
 					// Continuous picture autofocus on the preview is why autoFocus can do nothing
 					// here.
-					mPreViewBuidler.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+					mPreViewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 					holder.getSurfaceFrame().set(0, 0, 2000, 2000);
 					// The session must list both surfaces up front, because a capture request may
 					// only target surfaces configured in its session.
@@ -237,7 +237,7 @@ public class MDCamera2 implements IMDCamera {
 				mCameraSession = cs;
 				// The preview repeats until the session closes; still captures are interleaved
 				// with it.
-				cs.setRepeatingRequest(mPreViewBuidler.build(), null, mHandler);
+				cs.setRepeatingRequest(mPreViewBuilder.build(), null, mHandler);
 			} catch (CameraAccessException e) {
 				e.printStackTrace();
 			}
